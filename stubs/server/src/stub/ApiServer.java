@@ -130,6 +130,9 @@ public class ApiServer {
         if (user == null || !user.get("password").getAsString().equals(credentials.substring(colon + 1))) {
             return status(-1, "Wrong email or password");
         }
+        if (user.has("suspended") && user.get("suspended").getAsBoolean()) {
+            return status(2, "This account is suspended");
+        }
         JsonObject data = user.getAsJsonObject("user").deepCopy();
         String token = UUID.randomUUID().toString();
         sessions.put(token, data.get("email").getAsString());

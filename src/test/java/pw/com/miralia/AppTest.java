@@ -7,7 +7,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.pws.rest.RequestCall;
@@ -17,6 +20,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -28,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import pw.com.miralia.activity.LoginActivity;
+import pw.com.miralia.activity.ShowSyncActivity;
 import pw.com.miralia.service.SyncService;
 import pw.com.miralia.util.DBHelper;
 import stub.ApiServer;
@@ -72,7 +79,10 @@ public abstract class AppTest {
         server.stop();
         Field instance = DBHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        instance.set(null, null);
+        if (instance.get(null) != null) {
+            ((DBHelper) instance.get(null)).close();
+            instance.set(null, null);
+        }
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */
@@ -109,7 +119,44 @@ public abstract class AppTest {
         return shadowOf(login).getNextStartedActivity();
     }
 
-    public static View find(View root, int id) {
-        return root.findViewById(id);
+    /** Runs the sync screen on the intent that sign-in gives; returns the intent that opens home. */
+    public Intent sync(Intent showSync) {
+        ShowSyncActivity activity = Robolectric.buildActivity(ShowSyncActivity.class, showSync).setup().get();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The views of a type under root, in drawing order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    public static EditText editText(Dialog dialog) {
+        return views(dialog.getWindow().getDecorView(), EditText.class).get(0);
+    }
+
+    /** The text of the newest Snackbar shown under root. */
+    public static String snackbar(View root) {
+        String text = null;
+        for (TextView view : views(root, TextView.class)) {
+            if (view.getId() == android.support.design.R.id.snackbar_text) {
+                text = view.getText().toString();
+            }
+        }
+        return text;
+    }
+
+    /** The message of the newest dialog. */
+    public static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -87,7 +88,7 @@ public class MyIdeasFragment extends BaseFragment implements View.OnClickListene
         // Files go to a public external folder and the system notification stays after completion,
         // so the user can find them outside the app.
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalPublicDir("VoltagePartners/Ideas", fileName);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "VoltagePartners/Ideas/" + fileName);
 
         request.allowScanningByMediaScanner();
         // The download id is not stored; DownloadManager handles the rest on its own.
