@@ -86,7 +86,7 @@ public class TrainingVideoAdapter extends CursorRecycleViewAdapter<TrainingVideo
 
         private Handler handler;
         private TextView tv_video_title;
-        private ImageView imgVideo, imgPlay, imgDownload, imgView, imgCancel;
+        private ImageView imgVideo, imgPlay, imgDownload, imgView, imgCancel, imgShare;
         private ProgressBar progressDownload;
         private Runnable runnable;
         private int PROGRESS_DELAY = 1000;
@@ -100,6 +100,7 @@ public class TrainingVideoAdapter extends CursorRecycleViewAdapter<TrainingVideo
             imgDownload = (ImageView) view.findViewById(R.id.img_download);
             imgView = (ImageView) view.findViewById(R.id.img_view);
             imgCancel = (ImageView) view.findViewById(R.id.img_cancel);
+            imgShare = (ImageView) view.findViewById(R.id.img_share);
             progressDownload = (ProgressBar) view.findViewById(R.id.progress_download);
 
             // The Handler binds to the thread that creates the holder, which is the UI thread
@@ -115,6 +116,7 @@ public class TrainingVideoAdapter extends CursorRecycleViewAdapter<TrainingVideo
             imgPlay.setTag(mediaData);
             imgView.setTag(mediaData);
             imgCancel.setTag(mediaData);
+            imgShare.setTag(mediaData);
 
             // Shows download state and a thumbnail: the downloaded file if DownloadManager has
             // one, otherwise a resized PNG next to the remote file. For example, path "videos/My
@@ -146,6 +148,7 @@ public class TrainingVideoAdapter extends CursorRecycleViewAdapter<TrainingVideo
             imgPlay.setOnClickListener(this);
             imgView.setOnClickListener(this);
             imgCancel.setOnClickListener(this);
+            imgShare.setOnClickListener(this);
             imgVideo.setOnClickListener(this);
 
         }
