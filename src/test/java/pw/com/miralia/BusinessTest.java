@@ -128,8 +128,7 @@ public class BusinessTest extends AppTest {
         waitForControls(videos, R.id.img_download);
 
         row(videos, R.id.img_download).performClick();
-        assertEquals("http://localhost:" + Uri.parse(System.getProperty(com.pws.rest.RequestCall.URL_PROPERTY)).getPort()
-                + "/files/training/videos/Welcome%20Call.mp4", shadowOf(shadowOf(downloads).getRequest(downloadId("training", "video/"))).getUri().toString());
+        assertEquals(Preference.getPreference(app).getRootPath() + "/training/videos/Welcome%20Call.mp4", shadowOf(shadowOf(downloads).getRequest(downloadId("training", "video/"))).getUri().toString());
         waitForControls(videos, R.id.progress_download, R.id.img_cancel);
         row(videos, R.id.img_cancel).performClick();
         assertEquals(0, shadowOf(downloads).getRequestCount());
