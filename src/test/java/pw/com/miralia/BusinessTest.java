@@ -170,7 +170,12 @@ public class BusinessTest extends AppTest {
     }
 
     @Test
-    public void downloadedImageOpensInTheViewerAndDocumentInAViewer() {
+    public void downloadedImageOpensInTheViewerAndDocumentInAViewerOrShared() {
+        // Before any download: the first download's id is 0, the id of a row never downloaded.
+        Fragment documents = page(page(business, TrainingFragment.class), TrainingDocumentFragment.class);
+        titles(documents, 1);
+        row(documents, R.id.img_share).performClick();
+        assertEquals(app.getString(R.string.share_content, "document", "sharing"), dialogMessage());
         Fragment marketing = page(business, MarketingFragment.class);
         Fragment images = page(marketing, MarketingImagesFragment.class);
         titles(images, 1);
@@ -183,8 +188,6 @@ public class BusinessTest extends AppTest {
         assertEquals("view_image", view.getStringExtra("fragment_type"));
         assertEquals(downloads.getUriForDownloadedFile(id), view.getParcelableExtra("uri"));
 
-        Fragment documents = page(page(business, TrainingFragment.class), TrainingDocumentFragment.class);
-        titles(documents, 1);
         row(documents, R.id.img_download).performClick();
         long doc = downloadId(DBHelper.getInstance(app).getAllTrainings("training", "video/"));
         shadowOf(shadowOf(downloads).getRequest(doc)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -192,5 +195,9 @@ public class BusinessTest extends AppTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(downloads.getUriForDownloadedFile(doc), open.getData());
+        row(documents, R.id.img_share).performClick();
+        Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(downloads.getUriForDownloadedFile(doc), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("Watch this: http://localhost:8080/s/t2", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -21,8 +21,8 @@ import pw.com.miralia.util.Preference;
 
 /**
  * Lists documents with the shared item_images layout and a fixed document icon. The holder wires
- * only download, view, cancel and the image, so the row's status drives just those. Set the
- * download listener before binding.
+ * download, view, share, cancel and the image; the row's status drives download, view, progress
+ * and cancel. Set the download listener before binding.
  */
 public class TrainingDocumentAdapter extends CursorRecycleViewAdapter<TrainingDocumentAdapter.MyViewHolder>{
 
@@ -75,7 +75,7 @@ public class TrainingDocumentAdapter extends CursorRecycleViewAdapter<TrainingDo
 
 
     public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        private ImageView  imgDownload, imgView, imgCancel, imgIcon, imgImage;
+        private ImageView  imgDownload, imgView, imgCancel, imgIcon, imgImage, imgShare;
         private TextView tv_image_title;
         private android.os.Handler handler;
 
@@ -93,6 +93,7 @@ public class TrainingDocumentAdapter extends CursorRecycleViewAdapter<TrainingDo
             tv_image_title = (TextView) view.findViewById(R.id.tv_image_title);
             progressDownload = (ProgressBar) view.findViewById(R.id.progress_download);
             imgCancel = (ImageView) view.findViewById(R.id.img_cancel);
+            imgShare = (ImageView) view.findViewById(R.id.img_share);
             // The handler posts to the looper of the thread running onCreateViewHolder.
             handler = new android.os.Handler();
 
@@ -109,6 +110,7 @@ public class TrainingDocumentAdapter extends CursorRecycleViewAdapter<TrainingDo
             imgDownload.setTag(mediaData);
             imgView.setTag(mediaData);
             imgCancel.setTag(mediaData);
+            imgShare.setTag(mediaData);
 
 
             // Status and image loading run after bindData returns, on the handler's thread.
@@ -135,12 +137,13 @@ public class TrainingDocumentAdapter extends CursorRecycleViewAdapter<TrainingDo
             imgDownload.setOnClickListener(this);
             imgView.setOnClickListener(this);
             imgCancel.setOnClickListener(this);
+            imgShare.setOnClickListener(this);
             imgImage.setOnClickListener(this);
         }
 
         /**
          * Only SUCCESSFUL and FAILED are singled out. Any other value shows progress and cancel.
-         * There is no share button in this holder.
+         * The share button stays as the layout shows it.
          */
         public void setVisibility(int status){
             switch (status) {
