@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -96,6 +98,18 @@ public class BusinessTest extends AppTest {
         assertEquals("Starter guide", titles(page(training, TrainingDocumentFragment.class), 1));
         assertEquals("Product tour", titles(page(marketing, MarketingVideosFragment.class), 1));
         assertEquals("Catalog cover", titles(page(marketing, MarketingImagesFragment.class), 1));
+
+        // A video whose file name has no extension still shows, with a thumbnail of that name.
+        ContentValues values = new ContentValues();
+        values.put("path", "/media/videos/Product Tour");
+        DBHelper.getInstance(app).getWritableDatabase().update("media", values, "id = ?", new String[]{"1"});
+        values.put("path", "/training/videos/Welcome Call");
+        DBHelper.getInstance(app).getWritableDatabase().update("training", values, "id = ?", new String[]{"1"});
+        ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.my_business, 0);
+        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.main_frame) != business);
+        Fragment reopened = home.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        assertEquals("Welcome call", titles(page(page(reopened, TrainingFragment.class), TrainingVideoFragment.class), 1));
+        assertEquals("Product tour", titles(page(page(reopened, MarketingFragment.class), MarketingVideosFragment.class), 1));
     }
 
     private long downloadId(String table, String mime) {

@@ -98,10 +98,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     protected void onStop() {
         super.onStop();
 
-        if (mServiceBound) {
-            unbindService(mServiceConnection);
-            mServiceBound = false;
-        }
+        unbindService(mServiceConnection);
+        mServiceBound = false;
+        ACTIVE = false;
     }
 
     private void startSyncing() {
@@ -306,6 +305,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     encryNode = aesCrypt.setData(nodeInfo.getResult());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CommonUtil.showOkDialog(HomeActivity.this, "", getString(R.string.syn_fail));
                     break;
                 }
 

@@ -80,10 +80,8 @@ public class ShowSyncActivity extends AppCompatActivity implements AsyncTaskComp
     protected void onStop() {
         super.onStop();
 
-        if (mServiceBound) {
-            unbindService(mServiceConnection);
-            mServiceBound = false;
-        }
+        unbindService(mServiceConnection);
+        mServiceBound = false;
     }
 
     private void startSyncing() {
@@ -118,6 +116,7 @@ public class ShowSyncActivity extends AppCompatActivity implements AsyncTaskComp
                     encryNode = aesCrypt.setData(nodeInfo.getResult());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CommonUtil.showOkDialog(ShowSyncActivity.this, "", getString(R.string.syn_fail));
                     break;
                 }
 

@@ -122,10 +122,9 @@ public class MarketingVideosAdapter extends CursorRecycleViewAdapter<MarketingVi
                     // "/data/app/clips/resized/My_Clip.png". Only spaces in the file name become
                     // underscores; the folder part is kept unchanged.
                     String fileName = path.substring(path.lastIndexOf('/') + 1, path.length());
-                    // A file name without '.' makes lastIndexOf return -1, so substring throws.
-                    // The folder cut below throws the same way on a path without '/'. Both run
-                    // even when a download URI exists.
-                    String fileNameWithOutExt = fileName.substring(0, fileName.lastIndexOf('.'));
+                    // A file name without '.' is kept whole. The folder cut below throws on a
+                    // path without '/', even when a download URI exists.
+                    String fileNameWithOutExt = fileName.lastIndexOf('.') < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf('.'));
                     String  paths = path.substring(0, path.lastIndexOf('/'));
                     paths = paths + "/resized/" + fileNameWithOutExt.replace(" ", "_") + ".png";
 

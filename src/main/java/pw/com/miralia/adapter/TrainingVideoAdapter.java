@@ -120,8 +120,8 @@ public class TrainingVideoAdapter extends CursorRecycleViewAdapter<TrainingVideo
 
             // Shows download state and a thumbnail: the downloaded file if DownloadManager has
             // one, otherwise a resized PNG next to the remote file. For example, path "videos/My
-            // Clip.mp4" becomes "<root>videos/resized/My_Clip.png". The URL must contain a '/' and
-            // the file name a '.', or substring throws.
+            // Clip.mp4" becomes "<root>videos/resized/My_Clip.png". The URL must contain a '/', or
+            // substring throws; a file name without '.' is kept whole.
             runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -130,7 +130,7 @@ public class TrainingVideoAdapter extends CursorRecycleViewAdapter<TrainingVideo
                     Uri imgUri = downloadListener.getDownloadUri(mediaData.getDownload_id());
                     String url = preference.getRootPath() + mediaData.getPath();
                     String fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
-                    String fileNameWithoutExtn = fileName.substring(0, fileName.lastIndexOf('.'));
+                    String fileNameWithoutExtn = fileName.lastIndexOf('.') < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf('.'));
                     String urlName = url.substring(0, url.lastIndexOf('/'));
                     url = urlName + "/resized/" + fileNameWithoutExtn.replace(" ","_") + ".png";
                     Glide.with(itemView.getContext())

@@ -168,7 +168,7 @@ public class MarketingImagesFragment extends BaseFragment implements DownloadLis
             int bytes_total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             // Multiplying by 100L keeps the product in long so large byte counts don't overflow
             // int. For example, 512 of 2048 bytes gives 25.
-            progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+            progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100L) / bytes_total) : 0;
         }
         if (c != null)
             c.close();
@@ -270,7 +270,11 @@ public class MarketingImagesFragment extends BaseFragment implements DownloadLis
 
         @Override
         protected void onPostExecute(Cursor images) {
-            setImageAdapter(images);
+            if (isAdded()) {
+                setImageAdapter(images);
+            } else {
+                images.close();
+            }
         }
     }
 

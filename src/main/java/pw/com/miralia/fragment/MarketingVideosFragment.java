@@ -192,8 +192,8 @@ public class MarketingVideosFragment extends BaseFragment implements DownloadLis
             int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             // Multiplying by 100L keeps the product in long before the division, e.g. 50 of 200
-            // bytes gives 25. A missing row leaves the progress at 0.
-            progress = (int) (bytes_downloaded * 100L / bytes_total);
+            // bytes gives 25. A missing row, or a total not yet known (0 or -1), leaves 0.
+            progress = bytes_total > 0 ? (int) (bytes_downloaded * 100L / bytes_total) : 0;
         }
         if (cursor != null) {
             cursor.close();
@@ -320,7 +320,11 @@ public class MarketingVideosFragment extends BaseFragment implements DownloadLis
 
         @Override
         protected void onPostExecute(Cursor images) {
-            setVideoAdapter(images);
+            if (isAdded()) {
+                setVideoAdapter(images);
+            } else {
+                images.close();
+            }
         }
     }
 }

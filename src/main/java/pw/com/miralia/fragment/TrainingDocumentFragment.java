@@ -192,7 +192,7 @@ public class TrainingDocumentFragment extends BaseFragment implements DownloadLi
 
             // 100L makes the multiply a long, so large files do not overflow int. For example,
             // 30,000,000 bytes times 100 would exceed int. 512 of 2048 bytes gives 25.
-            progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+            progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100L) / bytes_total) : 0;
         }
         if (c != null) {
             c.close();
@@ -273,7 +273,11 @@ public class TrainingDocumentFragment extends BaseFragment implements DownloadLi
 
         @Override
         protected void onPostExecute(Cursor documents) {
-            setDocumentAdapter(documents);
+            if (isAdded()) {
+                setDocumentAdapter(documents);
+            } else {
+                documents.close();
+            }
         }
     }
 

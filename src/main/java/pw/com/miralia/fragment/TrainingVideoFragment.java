@@ -153,7 +153,7 @@ public class TrainingVideoFragment extends BaseFragment implements DownloadListe
     @Override
     public int getDownloadProgress(long downloadId) {
 
-        // Returns a percentage from 0 to 100, or 0 when the id has no row. The multiplication is
+        // Returns a percentage from 0 to 100, or 0 when the id has no row or no known total. The multiplication is
         // done in long so bytes * 100 cannot overflow int. For example, 5,000,000 of 20,000,000
         // bytes gives 25.
         Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
@@ -161,7 +161,7 @@ public class TrainingVideoFragment extends BaseFragment implements DownloadListe
         if (c.moveToFirst()) {
             int bytes_downloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             int bytes_total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-            progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+            progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100L) / bytes_total) : 0;
         }
         if (c != null) c.close();
         return (int) progress;
@@ -267,7 +267,11 @@ public class TrainingVideoFragment extends BaseFragment implements DownloadListe
 
         @Override
         protected void onPostExecute(Cursor videos) {
-            setVideoAdapter(videos);
+            if (isAdded()) {
+                setVideoAdapter(videos);
+            } else {
+                videos.close();
+            }
         }
     }
 }
