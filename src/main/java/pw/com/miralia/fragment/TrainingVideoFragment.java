@@ -153,9 +153,9 @@ public class TrainingVideoFragment extends BaseFragment implements DownloadListe
     @Override
     public int getDownloadProgress(long downloadId) {
 
-        // Returns a percentage from 0 to 100, or 0 when the id has no row or no known total. The multiplication is
-        // done in long so bytes * 100 cannot overflow int. For example, 5,000,000 of 20,000,000
-        // bytes gives 25.
+        // Returns a percentage from 0 to 100, or 0 when the id has no row or no known total. The
+        // multiplication is done in long so bytes * 100 cannot overflow int. For example,
+        // 5,000,000 of 20,000,000 bytes gives 25.
         Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
         double progress = 0;
         if (c.moveToFirst()) {
