@@ -43,7 +43,7 @@ public class LoginActivityTest extends AppTest {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         ((CheckBox) login.findViewById(R.id.checkBox)).setChecked(true);
         typeAndLogin(login, EMAIL, PASSWORD);
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(login).getNextStartedActivity() != null);
 
         LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
         assertEquals(EMAIL, ((EditText) again.findViewById(R.id.et_email)).getText().toString());
