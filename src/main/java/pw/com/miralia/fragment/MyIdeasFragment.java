@@ -135,7 +135,7 @@ public class MyIdeasFragment extends BaseFragment implements View.OnClickListene
         boolean res = true;
         // Runtime permission checks exist only from API 23; earlier versions grant the permission
         // at install, so the method returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 res = false;

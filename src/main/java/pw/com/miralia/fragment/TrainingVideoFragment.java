@@ -89,7 +89,7 @@ public class TrainingVideoFragment extends BaseFragment implements DownloadListe
         rvVideos.setLayoutManager(llm);
         // With COMPLEX_UNIT_PX the value comes back unchanged: 20 raw pixels, not scaled by screen
         // density.
-        itemDecoration = new SpaceItemDecoration((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 20.0F, getResources().getDisplayMetrics()), true);
+        itemDecoration = new SpaceItemDecoration((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 20, getResources().getDisplayMetrics()), true);
         rvVideos.addItemDecoration(itemDecoration);
     }
 
@@ -227,7 +227,7 @@ public class TrainingVideoFragment extends BaseFragment implements DownloadListe
      */
     private boolean checkPermissionWriteExtStorage(int requestCode) {
         boolean res = true;
-        if (Build.VERSION.SDK_INT >= 23 && getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             res = false;
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         }

@@ -1,5 +1,6 @@
 package pw.com.miralia.receiver;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,9 +14,8 @@ public class DownloadReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // "extra_download_id" is the value of DownloadManager.EXTRA_DOWNLOAD_ID. An absent extra
-        // yields 0.
-        sendBroadcast(context, DOWNLOAD_ACTION, intent.getLongExtra("extra_download_id", 0));
+        // An absent extra yields 0.
+        sendBroadcast(context, DOWNLOAD_ACTION, intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0));
     }
 
     protected void sendBroadcast(Context context, String action, long downloadID) {
