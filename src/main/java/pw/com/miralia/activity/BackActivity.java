@@ -1,6 +1,5 @@
 package pw.com.miralia.activity;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -27,7 +26,7 @@ public class BackActivity extends AppCompatActivity implements HomeListener {
 
         if (savedInstanceState == null && "view_image".equals(getIntent().getStringExtra("fragment_type"))) {
             ViewImageFragment fragment = ViewImageFragment.newInstance(getString(R.string.view_image), this);
-            fragment.setUri((Uri) getIntent().getParcelableExtra("uri"));
+            fragment.setUri(getIntent().getParcelableExtra("uri"));
             changeFragment(fragment, ViewImageFragment.class.getSimpleName());
         }
     }

@@ -186,7 +186,7 @@ public class MarketingVideosFragment extends BaseFragment implements DownloadLis
 
     @Override
     public int getDownloadProgress(long downloadId) {
-        double progress = 0;
+        int progress = 0;
         Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
         if (cursor.moveToFirst()) {
             int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
@@ -198,7 +198,7 @@ public class MarketingVideosFragment extends BaseFragment implements DownloadLis
         if (cursor != null) {
             cursor.close();
         }
-        return (int) progress;
+        return progress;
     }
 
     @Override

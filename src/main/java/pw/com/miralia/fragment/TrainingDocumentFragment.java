@@ -266,9 +266,7 @@ public class TrainingDocumentFragment extends BaseFragment implements DownloadLi
         @Override
         protected Cursor doInBackground(Void... params) {
 
-            Cursor cursor = dBhelper.getAllTrainings("training", "video/");
-
-            return cursor;
+            return dBhelper.getAllTrainings("training", "video/");
         }
 
         @Override

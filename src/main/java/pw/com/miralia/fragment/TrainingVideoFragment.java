@@ -157,14 +157,14 @@ public class TrainingVideoFragment extends BaseFragment implements DownloadListe
         // multiplication is done in long so bytes * 100 cannot overflow int. For example,
         // 5,000,000 of 20,000,000 bytes gives 25.
         Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
-        double progress = 0;
+        int progress = 0;
         if (c.moveToFirst()) {
             int bytes_downloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             int bytes_total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100L) / bytes_total) : 0;
         }
         if (c != null) c.close();
-        return (int) progress;
+        return progress;
     }
 
     @Override
