@@ -279,16 +279,16 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             case 1:
                 LoginInfo loginInfo = new Gson().fromJson(result, LoginInfo.class);
 
-                String encryData = null;
+                String decryptedData = null;
 
                 try {
-                    encryData = aesCrypt.setData(loginInfo.getResult());
+                    decryptedData = aesCrypt.decrypt(loginInfo.getResult());
                 } catch (Exception e) {
                     e.printStackTrace();
                     break;
                 }
 
-                loginInfo = new Gson().fromJson(encryData, LoginInfo.class);
+                loginInfo = new Gson().fromJson(decryptedData, LoginInfo.class);
 
                 if (loginInfo.getStatus() == 1) {
                     preference.logoutUser();
@@ -299,17 +299,17 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
             case 2:
                 NodeInfo nodeInfo = new Gson().fromJson(result, NodeInfo.class);
-                String encryNode = null;
+                String decryptedNode = null;
 
                 try {
-                    encryNode = aesCrypt.setData(nodeInfo.getResult());
+                    decryptedNode = aesCrypt.decrypt(nodeInfo.getResult());
                 } catch (Exception e) {
                     e.printStackTrace();
                     CommonUtil.showOkDialog(HomeActivity.this, "", getString(R.string.syn_fail));
                     break;
                 }
 
-                nodeInfo = new Gson().fromJson(encryNode, NodeInfo.class);
+                nodeInfo = new Gson().fromJson(decryptedNode, NodeInfo.class);
                 if (nodeInfo.getData().getStatus() == 1) {
                     new SyncTask(this, this).execute(nodeInfo);
                 } else {

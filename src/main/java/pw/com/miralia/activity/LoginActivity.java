@@ -192,19 +192,19 @@ public class LoginActivity extends Activity implements View.OnTouchListener, Vie
             case LOGIN_SERVICE_RESPONSE:
                 loginInfo = new Gson().fromJson(result, LoginInfo.class);
 
-                String encryData = null;
+                String decryptedData = null;
 
                 try {
-                    encryData = aesCrypt.setData(loginInfo.getResult());
+                    decryptedData = aesCrypt.decrypt(loginInfo.getResult());
                 } catch (Exception e) {
                     e.printStackTrace();
                     break;
                 }
 
-                loginInfo = new Gson().fromJson(encryData, LoginInfo.class);
+                loginInfo = new Gson().fromJson(decryptedData, LoginInfo.class);
 
                 if (loginInfo.getStatus() == 1) {
-                    preference.saveUserInfo(encryData);
+                    preference.saveUserInfo(decryptedData);
                     if (cb_remember.isChecked()) {
                         loginPreference.setUserName(etEmail.getText().toString());
                         loginPreference.setPassword(etPassword.getText().toString());
@@ -225,16 +225,16 @@ public class LoginActivity extends Activity implements View.OnTouchListener, Vie
             case RECOVER_PWD_RESPONSE:
                 PwdModel data = new Gson().fromJson(result, PwdModel.class);
 
-                String encryPwd = null;
+                String decryptedPwd = null;
 
                 try {
-                    encryPwd = aesCrypt.setData(data.getResult());
+                    decryptedPwd = aesCrypt.decrypt(data.getResult());
                 } catch (Exception e) {
                     e.printStackTrace();
                     break;
                 }
 
-                data = new Gson().fromJson(encryPwd, PwdModel.class);
+                data = new Gson().fromJson(decryptedPwd, PwdModel.class);
                 if (data.getStatus() == 1) {
                     CommonUtil.showOkDialog(LoginActivity.this, "", data.getMessage());
 

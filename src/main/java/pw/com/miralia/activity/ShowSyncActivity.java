@@ -110,17 +110,17 @@ public class ShowSyncActivity extends AppCompatActivity implements AsyncTaskComp
         switch (fromCalling) {
             case IMAGES_VIDEOS_RESPONSE:
                 NodeInfo nodeInfo = new Gson().fromJson(result, NodeInfo.class);
-                String encryNode = null;
+                String decryptedNode = null;
 
                 try {
-                    encryNode = aesCrypt.setData(nodeInfo.getResult());
+                    decryptedNode = aesCrypt.decrypt(nodeInfo.getResult());
                 } catch (Exception e) {
                     e.printStackTrace();
                     CommonUtil.showOkDialog(ShowSyncActivity.this, "", getString(R.string.syn_fail));
                     break;
                 }
 
-                nodeInfo = new Gson().fromJson(encryNode, NodeInfo.class);
+                nodeInfo = new Gson().fromJson(decryptedNode, NodeInfo.class);
                 if (nodeInfo.getData().getStatus() == 1) {
                     new SyncTask(this, this).execute(nodeInfo);
                 } else {

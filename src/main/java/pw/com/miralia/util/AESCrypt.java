@@ -24,7 +24,7 @@ public class AESCrypt {
     /**
      * Returns the JSON text that the encrypted result holds.
      */
-    public String setData(String encrypted) throws Exception {
+    public String decrypt(String encrypted) throws Exception {
         byte[] bytes = Base64.decode(encrypted, Base64.DEFAULT);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Arrays.copyOfRange(bytes, 0, 16)));
