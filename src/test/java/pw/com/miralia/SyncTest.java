@@ -43,7 +43,7 @@ public class SyncTest extends AppTest {
         NodeInfo tour = new NodeInfo();
         tour.setId(1);
         tour.setDownload_id(42);
-        db.updateTranslate("media", tour);
+        db.updateDownloadId("media", tour);
         db.getWritableDatabase().execSQL("UPDATE media SET title = 'kept' WHERE id = 2");
         long later = Long.parseLong(Preference.getPreference(app).getTimestamp()) + 60;
         File nodes = new File(data, "nodes.json");

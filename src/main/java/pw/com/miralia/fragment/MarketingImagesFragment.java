@@ -131,7 +131,7 @@ public class MarketingImagesFragment extends BaseFragment implements DownloadLis
                 mediaData.setDownload_id(downloadManager.enqueue(request));
                 // The download record and refresh broadcast happen only when the media row update
                 // reports a nonzero result.
-                if (dBhelper.updateTranslate("media", mediaData) != 0) {
+                if (dBhelper.updateDownloadId("media", mediaData) != 0) {
                     insertDownload("media", mediaData);
                     sendBroadcast(getContext(), DownloadReceiver.DOWNLOAD_ACTION, mediaData.getDownload_id());
                 }

@@ -150,8 +150,8 @@ public class MarketingVideosFragment extends BaseFragment implements DownloadLis
                     // points at this download.
                     mediaData.setDownload_id(downloadManager.enqueue(request));
                     // The download record and the refresh broadcast follow only when
-                    // updateTranslate reports a non-zero result.
-                    if (dBhelper.updateTranslate("media", mediaData) != 0) {
+                    // updateDownloadId reports a non-zero result.
+                    if (dBhelper.updateDownloadId("media", mediaData) != 0) {
                         insertDownload("media", mediaData);
                         sendBroadcast(getContext(), DownloadReceiver.DOWNLOAD_ACTION, mediaData.getDownload_id());
                     }

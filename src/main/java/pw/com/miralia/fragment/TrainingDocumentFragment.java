@@ -146,7 +146,7 @@ public class TrainingDocumentFragment extends BaseFragment implements DownloadLi
 
                 // The download is recorded, and the list told to refresh, only if the database row
                 // was updated.
-                if (dBhelper.updateTranslate("training", mediaData) != 0) {
+                if (dBhelper.updateDownloadId("training", mediaData) != 0) {
                     insertDownload("training", mediaData);
                     sendBroadcast(getContext(), DownloadReceiver.DOWNLOAD_ACTION, mediaData.getDownload_id());
                 }

@@ -125,7 +125,7 @@ public class TrainingVideoFragment extends BaseFragment implements DownloadListe
                 mediaData.setDownload_id(downloadManager.enqueue(request));
                 // The download is recorded and the list refreshed only when the update changed at
                 // least one row.
-                if (dBhelper.updateTranslate("training", mediaData) != 0) {
+                if (dBhelper.updateDownloadId("training", mediaData) != 0) {
                     insertDownload("training", mediaData);
                     sendBroadcast(getContext(), DownloadReceiver.DOWNLOAD_ACTION, mediaData.getDownload_id());
                 }

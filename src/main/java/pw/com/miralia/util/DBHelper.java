@@ -97,7 +97,7 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * Stores the node's new download_id; returns the number of rows changed.
      */
-    public int updateTranslate(String table, NodeInfo node) {
+    public int updateDownloadId(String table, NodeInfo node) {
         ContentValues values = new ContentValues();
         values.put("download_id", node.getDownload_id());
         return getWritableDatabase().update(table, values, "id = ?", new String[]{String.valueOf(node.getId())});
